@@ -13,7 +13,7 @@ import kotlin.coroutines.resumeWithException
  * Bridges GT3Listener callbacks to one suspended coroutine. The first of a dialog result, a close
  * or a failure resumes it.
  */
-class CoroutineGeeTestListener(
+internal class CoroutineGeeTestListener(
     private val continuation: CancellableContinuation<GeeTestResult?>,
     private val utils: GeeTestUtils,
     private val gson: Gson,

@@ -51,7 +51,7 @@ internal class GeeTestHelper(
         withContext(Dispatchers.IO) {
             // The Gson response is turned into JSON text and parsed again, because setApi1Json
             // takes an org.json JSONObject.
-            return@withContext geeTestService.register(config.api1, packageInfo.getWavesHeaders())
+            return@withContext geeTestService.register(config.api1, packageInfo.wavesHeaders)
                 .let { JSONObject(gson.toJson(it)) }
         }
 
@@ -63,7 +63,7 @@ internal class GeeTestHelper(
         config: GeeTestConfig,
         utils: GeeTestUtils,
         registrationJson: JSONObject,
-    ): GeeTestResult = suspendCancellableCoroutine { continuation ->
+    ): GeeTestResult? = suspendCancellableCoroutine { continuation ->
         with(config.configBean) {
             setApi1Json(registrationJson)
             // The listener gets the continuation, so the result or failure of the challenge comes
@@ -93,9 +93,9 @@ internal class GeeTestHelper(
         val validationResult: GeeTestValidateResponse = withContext(Dispatchers.IO) {
             geeTestService.validate(
                 api2 = api2,
-                registration = registrationResult.challenge,
-                seccode = registrationResult.secCode,
-                validate = registrationResult.validate
+                geetestChallenge = registrationResult.challenge,
+                geetestSeccode = registrationResult.secCode,
+                geetestValidate = registrationResult.validate
             )
         }
 

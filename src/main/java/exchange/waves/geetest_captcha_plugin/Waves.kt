@@ -14,7 +14,7 @@ val PackageInfo.wavesUserAgent: String
     get() =
         """
         Android ${Build.VERSION.RELEASE}
-        AppId/${applicationInfo.packageName}
+        AppId/${applicationInfo!!.packageName}
         AppVersion/$versionName
         build ${PackageInfoCompat.getLongVersionCode(this).toString()}
     """.trimIndent()
