@@ -1,7 +1,10 @@
 package exchange.waves.invest
 
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import io.intercom.android.sdk.Injector
+import io.intercom.android.sdk.Intercom
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
@@ -23,10 +26,21 @@ object DartSide {
         }
     }
 
-    /** Starts MainActivity as Android does, after the manifest's InitializationProvider. */
+    /**
+     * Starts MainActivity as Android does, after the manifest's InitializationProvider. Each start
+     * stands for a new process, so the libraries' process-wide singletons are cleared first.
+     */
     fun start(): ActivityController<MainActivity> {
+        listOf(AppInitializer::class.java to "sInstance", Intercom::class.java to "instance", Injector::class.java to "instance")
+            .forEach { (holder, field) -> holder.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "exchange.waves.invest.androidx-startup")
         return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Finishes the app as a user leaving it does, and lets the process lifecycle follow. */
+    fun stop(app: ActivityController<MainActivity>) {
+        app.close()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** Sends one method call through the engine's messenger and waits (bounded) for its reply. */
