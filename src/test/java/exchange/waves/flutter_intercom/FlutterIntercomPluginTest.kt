@@ -2,7 +2,6 @@ package exchange.waves.flutter_intercom
 
 import android.os.Looper
 import exchange.waves.invest.DartSide
-import exchange.waves.invest.MainActivity
 import io.intercom.android.sdk.Injector
 import io.intercom.android.sdk.activities.IntercomMessengerActivity
 import org.junit.Assert.assertEquals
@@ -16,12 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FlutterIntercomPluginTest {
-    private lateinit var app: ActivityController<MainActivity>
+    private val app = DartSide.start()
     private val context = RuntimeEnvironment.getApplication()
 
     private fun call(line: String) = DartSide.call(app, "flutter_intercom $line").toString()
@@ -30,8 +28,7 @@ class FlutterIntercomPluginTest {
     private fun startedActivity() = shadowOf(context).nextStartedActivity?.component?.className
 
     @Before
-    fun start() {
-        app = DartSide.start()
+    fun initIntercom() {
         assertEquals("success null", call("""initIntercom {"apiKey": "android_sdk-${"0".repeat(40)}", "appId": "abcd1234"}"""))
     }
 
