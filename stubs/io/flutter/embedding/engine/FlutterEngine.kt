@@ -21,7 +21,7 @@ class FlutterEngine(context: Context) {
             plugin.onAttachedToEngine(binding)
         }
 
-        internal fun removeAll() = added.forEach { it.onDetachedFromEngine(binding) }
+        internal fun detachAll() = added.forEach { it.onDetachedFromEngine(binding) }
     }
 
     private val activityAware get() = plugins.added.filterIsInstance<ActivityAware>()
@@ -37,5 +37,5 @@ class FlutterEngine(context: Context) {
 
     fun detachFromActivity() = activityAware.forEach { it.onDetachedFromActivity() }
 
-    fun destroy() = plugins.removeAll()
+    fun destroy() = plugins.detachAll()
 }
