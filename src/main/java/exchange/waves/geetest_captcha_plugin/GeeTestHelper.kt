@@ -8,6 +8,7 @@ import com.google.gson.Gson
 import exchange.waves.geetest_captcha_plugin.network.GeeTestService
 import exchange.waves.geetest_captcha_plugin.network.GeeTestValidateResponse
 
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -23,6 +24,7 @@ internal class GeeTestHelper(
     private val gson: Gson,
 ) {
     private var geeTestUtils: GeeTestUtils? = null
+    private var captchaFlow: CancellableContinuation<GeeTestResult?>? = null
 
     /**
      * Created on the first register or validate call, not when the helper is constructed.
@@ -64,6 +66,7 @@ internal class GeeTestHelper(
         utils: GeeTestUtils,
         registrationJson: JSONObject,
     ): GeeTestResult? = suspendCancellableCoroutine { continuation ->
+        captchaFlow = continuation
         with(config.configBean) {
             setApi1Json(registrationJson)
             // The listener gets the continuation, so the result or failure of the challenge comes
@@ -119,9 +122,11 @@ internal class GeeTestHelper(
     }
 
     /**
-     * After this, showCaptcha throws until attach or reattach is called again.
+     * A captcha flow still open is cancelled with the utilities. After this, showCaptcha throws
+     * until attach or reattach is called again.
      */
     fun detach() {
+        captchaFlow?.cancel()
         geeTestUtils?.destroy()
         geeTestUtils = null
     }

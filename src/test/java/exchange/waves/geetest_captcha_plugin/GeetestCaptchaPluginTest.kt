@@ -78,4 +78,13 @@ class GeetestCaptchaPluginTest {
         assertEquals(listOf("s|jordan", "v", null, null),
             listOf("geetest_seccode", "geetest_validate", "result", "version").map { result[it] })
     }
+
+    @Test
+    @Config(shadows = [ShadowCoroutineGeeTestListener::class], instrumentedPackages = ["exchange.waves.geetest_captcha_plugin.CoroutineGeeTestListener"])
+    fun aConfigurationChangeDuringTheCaptchaEndsTheCallAsCancelled() {
+        ShadowCoroutineGeeTestListener.person = { app.recreate() } // the captcha's dialog goes with the activity
+        val reply = showCaptchaDialog("$url/register")
+
+        assertEquals("error CancellationException", "${reply.kind} ${reply.code}")
+    }
 }
