@@ -35,11 +35,11 @@ class InstalledAppPlugin : FlutterPlugin, MethodCallHandler {
         }
     }
 
-    private fun checkApp(packageName: Any?, result: Result) {
+    private fun checkApp(arguments: Any?, result: Result) {
         try {
             // Arguments must be a map holding a String under packageName; any other shape throws
             // and is reported through result.error.
-            val info = packageManager.getPackageInfo((packageName as Map<*, *>)[PACKAGE_NAME] as String, 0)
+            val info = packageManager.getPackageInfo((arguments as Map<*, *>)[PACKAGE_NAME] as String, 0)
             result.success(info != null)
         } catch (e: PackageManager.NameNotFoundException) {
             result.success(false)
