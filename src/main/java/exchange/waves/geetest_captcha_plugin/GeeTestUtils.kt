@@ -38,12 +38,11 @@ internal class GeeTestUtils(
      * Reflection runs again on every access, so dismissLoadingDialog does nothing whenever the
      * lookup fails.
      */
-    val loadingDialog: Dialog? get() = this.get_loadingDialog()
+    val loadingDialog: Dialog? get() = findLoadingDialog()
 
     // Reads the SDK's private loading dialog through reflection.
-    private fun get_loadingDialog(): d? {
-        var dialog: d?
-        try {
+    private fun findLoadingDialog(): d? {
+        return try {
             // Reads field d of holder.d() as a g, then field d of that as a d. A missing field or
             // failed cast, for example after an SDK update, yields null instead of throwing.
             val holderField = utils.holder.d().javaClass.getDeclaredField("d")
@@ -51,11 +50,10 @@ internal class GeeTestUtils(
             val dialogHolder = holderField.get(utils.holder.d()) as g
             val dialogField = dialogHolder.javaClass.getDeclaredField("d")
             dialogField.isAccessible = true
-            dialog = dialogField.get(dialogHolder) as d
+            dialogField.get(dialogHolder) as d
         } catch (e: Exception) {
-            dialog = null
+            null
         }
-        return dialog
     }
 
     /**
