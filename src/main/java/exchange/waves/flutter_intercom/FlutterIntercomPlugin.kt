@@ -118,7 +118,7 @@ class FlutterIntercomPlugin : FlutterPlugin, MethodCallHandler {
         }
 
         // User id is the uid joined with the last four characters of the address
-        val addressTrimmed = address!!.substring(address.length - 4)
+        val addressTrimmed = address.substring(address.length - 4)
         val userId = "${userAddress}_$addressTrimmed"
 
         Intercom.client()
