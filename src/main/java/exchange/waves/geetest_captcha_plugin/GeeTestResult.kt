@@ -26,19 +26,10 @@ data class GeeTestResult(
      * returns.
      */
     private companion object {
-        @Deprecated("")
         const val challengeKey = "geetest_challenge"
-
-        @Deprecated("")
         const val secCodeKey = "geetest_seccode"
-
-        @Deprecated("")
         const val validateKey = "geetest_validate"
-
-        @Deprecated("")
         const val resultKey = "result"
-
-        @Deprecated("")
         const val versionKey = "version"
     }
 }
