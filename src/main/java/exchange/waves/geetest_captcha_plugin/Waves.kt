@@ -16,7 +16,7 @@ val PackageInfo.wavesUserAgent: String
         Android ${Build.VERSION.RELEASE}
         AppId/${applicationInfo!!.packageName}
         AppVersion/$versionName
-        build ${PackageInfoCompat.getLongVersionCode(this).toString()}
+        build ${PackageInfoCompat.getLongVersionCode(this)}
     """.trimIndent()
             .replace("\n", " ")
 
